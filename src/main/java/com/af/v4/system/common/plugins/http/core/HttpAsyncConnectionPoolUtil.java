@@ -38,7 +38,9 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
 
     public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
 
-        return createHttpClient(sslSocketFactory);
+        CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+        client.start();
+        return client;
     }
 
     private static CloseableHttpAsyncClient createHttpClient() {
