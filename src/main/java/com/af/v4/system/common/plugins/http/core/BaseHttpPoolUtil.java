@@ -97,7 +97,7 @@ public abstract class BaseHttpPoolUtil {
 
     protected static void setUrlEncodedBody(ClassicHttpRequest base, String body) {
 
-        if (!body.isEmpty()) {
+        if (body != null && !body.isEmpty()) {
             base.setEntity(new UrlEncodedFormEntity(paramsConverter(new JSONObject(body)), StandardCharsets.UTF_8));
         }
     }

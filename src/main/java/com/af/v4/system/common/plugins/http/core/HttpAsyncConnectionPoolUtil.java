@@ -122,6 +122,13 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
             futureCallback = new DefaultAsyncResponse();
         }
 
+        if (config != null) {
+            base.setConfig(RequestConfig.custom()
+                    .setConnectionRequestTimeout(Timeout.ofMilliseconds(config.getConnectTimeout()))
+                    .setConnectTimeout(Timeout.ofMilliseconds(config.getConnectTimeout()))
+                    .setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout()))
+                    .build());
+        }
         setHeaders(base, headersStr);
         if (base.getBody() == null) {
             setBody(base, value);

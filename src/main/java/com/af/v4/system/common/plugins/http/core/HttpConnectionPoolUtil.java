@@ -61,6 +61,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
 
     private static CloseableHttpClient createHttpClient(LayeredConnectionSocketFactory sslSocketFactory) {
 
+        boolean shared = sslSocketFactory == null;
         if (sslSocketFactory == null) {
             try {
                 sslSocketFactory = new SSLConnectionSocketFactory(SSLContexts.custom()
@@ -105,13 +106,13 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
         HttpClientConfig config = new HttpClientConfig.Builder().build();
 
         RequestConfig requestConfig = RequestConfig.custom()
-                .setConnectionRequestTimeout(Timeout.ofSeconds(config.getConnectTimeout()))
-                .setConnectTimeout(Timeout.ofSeconds(config.getConnectTimeout()))
-                .setResponseTimeout(Timeout.ofSeconds(config.getSocketTimeout())).build();
+                .setConnectionRequestTimeout(Timeout.ofMilliseconds(config.getConnectTimeout()))
+                .setConnectTimeout(Timeout.ofMilliseconds(config.getConnectTimeout()))
+                .setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout())).build();
 
         return HttpClients.custom()
                 .setKeepAliveStrategy(myStrategy)
-                .setConnectionManagerShared(true)
+                .setConnectionManagerShared(shared)
                 .setConnectionManager(manager)
                 .setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ofSeconds(1L)))
                 .evictExpiredConnections()
