@@ -72,7 +72,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
                 .build();
 
         PoolingAsyncClientConnectionManager manager = PoolingAsyncClientConnectionManagerBuilder.create()
-                .setTlsStrategy((TlsStrategy) registry.lookup("https"))
+                .setTlsStrategy(registry.lookup("https"))
                 .build();
 
         manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);
