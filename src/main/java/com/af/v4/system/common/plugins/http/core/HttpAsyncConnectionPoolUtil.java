@@ -36,9 +36,9 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
 
     private static volatile CloseableHttpAsyncClient httpClient;
 
-    public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
+    public static CloseableHttpAsyncClient getHttpClient(DefaultClientTlsStrategy tlsStrategy) {
 
-        CloseableHttpAsyncClient client = createHttpClient(sslSocketFactory);
+        CloseableHttpAsyncClient client = createHttpClient(tlsStrategy);
         client.start();
         return client;
     }
@@ -47,12 +47,12 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
         return createHttpClient(null);
     }
 
-    private static CloseableHttpAsyncClient createHttpClient(DefaultClientTlsStrategy sslSocketFactory) {
+    private static CloseableHttpAsyncClient createHttpClient(DefaultClientTlsStrategy tlsStrategy) {
 
-        if (sslSocketFactory == null) {
+        if (tlsStrategy == null) {
             LOGGER.debug("创建HTTP异步客户端会话");
             try {
-                sslSocketFactory = new DefaultClientTlsStrategy(SSLContexts.custom()
+                tlsStrategy = new DefaultClientTlsStrategy(SSLContexts.custom()
                         .loadTrustMaterial(null, new TrustSelfSignedStrategy())
                         .build(), NoopHostnameVerifier.INSTANCE);
 
@@ -63,7 +63,7 @@ public class HttpAsyncConnectionPoolUtil extends BaseHttpPoolUtil {
             LOGGER.debug("创建https异步客户端会话");
         }
         Registry<TlsStrategy> registry = RegistryBuilder.<TlsStrategy>create()
-                .register("https", sslSocketFactory)
+                .register("https", tlsStrategy)
                 .build();
 
         IOReactorConfig ioReactorConfig = IOReactorConfig.custom()
