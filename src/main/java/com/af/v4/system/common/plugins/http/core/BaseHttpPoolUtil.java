@@ -88,9 +88,8 @@ public abstract class BaseHttpPoolUtil {
                 SimpleHttpRequest request = (SimpleHttpRequest) base;
                 request.setBody(body, ContentType.TEXT_PLAIN.withCharset(StandardCharsets.UTF_8));
             } else if (base instanceof BasicClassicHttpRequest){
-                BasicClassicHttpRequest base1 = (BasicClassicHttpRequest) base;
-                StringEntity se = new StringEntity(body, StandardCharsets.UTF_8);
-                base1.setEntity(se);
+                BasicClassicHttpRequest request = (BasicClassicHttpRequest) base;
+                request.setEntity(new StringEntity(body, StandardCharsets.UTF_8));
             }
         }
     }
