@@ -83,7 +83,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
         manager.setMaxTotal(HttpClientConfig.HTTP_MAX_POOL_SIZE);
         manager.setDefaultMaxPerRoute(HttpClientConfig.HTTP_MAX_POOL_SIZE);
 
-        ConnectionKeepAliveStrategy myStrategy = (response, context) -> {
+        ConnectionKeepAliveStrategy keepAliveStrategy = (response, context) -> {
 
             // Honor 'keep-alive' header
             BasicHeaderElementIterator it = new BasicHeaderElementIterator(response.headerIterator(HttpHeaders.KEEP_ALIVE));
@@ -111,7 +111,7 @@ public class HttpConnectionPoolUtil extends BaseHttpPoolUtil {
                 .setResponseTimeout(Timeout.ofMilliseconds(config.getSocketTimeout())).build();
 
         return HttpClients.custom()
-                .setKeepAliveStrategy(myStrategy)
+                .setKeepAliveStrategy(keepAliveStrategy)
                 .setConnectionManagerShared(shared)
                 .setConnectionManager(manager)
                 .setRetryStrategy(new DefaultHttpRequestRetryStrategy(0, TimeValue.ofSeconds(1L)))
